@@ -1,0 +1,98 @@
+package peldetro;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+class Unzip {
+
+    private String zipFileName;
+    private String destFileName;
+
+    protected Unzip(String origen, String destFileName) {
+        System.out.println("Descomprimiendo Package...");
+        this.zipFileName = origen;
+        this.destFileName = destFileName;
+        UnzipFile();
+    }
+
+    //Copies the input stream to the output stream and closes both
+    protected static final void copyInputStream(InputStream in, OutputStream out)
+            throws IOException {
+        byte[] buffer = new byte[1024];
+        int len;
+
+        while ((len = in.read(buffer)) >= 0) {
+            out.write(buffer, 0, len);
+        }
+        in.close();
+        out.close();
+    }
+
+    protected void UnzipFile() {
+        try {
+            ZipFile zipFile = new ZipFile(zipFileName);
+
+            Enumeration entries = zipFile.entries();
+            ZipEntry entry;
+            File folderName = new File(destFileName);
+                        folderName.setReadable(true,false);
+                        folderName.setExecutable(true,false);
+                        folderName.setWritable(true,false);
+            folderName.getAbsoluteFile().mkdir();
+            String[] entryNames;
+            while (entries.hasMoreElements()) {
+                entry = (ZipEntry) entries.nextElement();
+                entryNames = entry.getName().split("\\\\");
+                if (entryNames.length > 2) {
+                    String newDirName = destFileName;
+                    for (int k = 1; k < entryNames.length - 1; k++) {
+                        File f = new File(newDirName + File.separator + entryNames[k]);
+                        f.setReadable(true,false);
+                        f.setExecutable(true,false);
+                        f.setWritable(true,false);
+                        if (!f.exists()) {
+                            f.mkdirs();
+                        }
+                        System.err.println("\n Createing new directory\t" + newDirName + File.separator + entryNames[k]);
+                        newDirName = newDirName + File.separator + entryNames[k];
+                        System.err.println("\n Next directory\t" + newDirName);
+                    }
+                }
+                String destino = destFileName + entry.getName();
+
+                if (entry.isDirectory()) {
+                    File f = new File(destino);
+                        f.setReadable(true,false);
+                        f.setExecutable(true,false);
+                        f.setWritable(true,false);
+                    f.mkdir();
+                } else {
+                    try {
+                        copyInputStream(zipFile.getInputStream(entry),
+                                new FileOutputStream(destino));
+                    } catch (Exception e) {
+                        System.out.println("ALERTA: No se ha podido copiar el fichero: " + destino);
+                        System.out.println(e.getMessage());
+                    }
+                }
+            }
+
+            zipFile.close();
+
+        } catch (IOException ioe) {
+            System.out.println("ERROR al descomprimir los ficheros, Volvemos a intentarlo");
+            ioe.printStackTrace();
+            try {
+                Thread.sleep(6000);
+            } catch (InterruptedException ex) {}
+            new Unzip(zipFileName, destFileName);
+        }
+    }
+
+}
