@@ -141,7 +141,7 @@ class Actualizador {
             if (fichero.exists() || bajarJar == true) {
                 fichero.delete();
                 try {
-                    urlDescarga = "https://vendor.example/Software/Avirato.jar";
+                    String urlDescarga = "https://vendor.example/Software/Avirato.jar";
                         if(SistemaOperativo.indexOf("win") < 0) {
                             if(urlDescarga.contains("Java") == false)
                                 urlDescarga = urlDescarga.replace("Software", "Software/Java");
