@@ -67,7 +67,7 @@ class Actualizador {
         }
 
         if (rutaPrograma.contains(".jar") || rutaPrograma.contains(".exe")) {
-            rutaPrograma = rutaPrograma.substring(0, rutaPrograma.lastIndexOf(File.separator) + 1);
+            rutaPrograma = rutaPrograma.substring(0, rutaPrograma.lastIndexOf("/") + 1);
         }
 
         rutaPrograma = rutaPrograma == null ? "" : rutaPrograma;
@@ -100,12 +100,12 @@ class Actualizador {
         File fichero = new File(sFichero);
         if (fichero.exists() || bajarJar == false) {
             extension = "exe";
-            fichero.delete();
+            File descarga = new File(sFichero + ".descarga");
             try {
                 URL url = new URL("https://vendor.example/Software/Avirato.exe");
                 URLConnection urlCon = url.openConnection();
                 is = urlCon.getInputStream();
-                fos = new FileOutputStream(sFichero);
+                fos = new FileOutputStream(descarga);
                 byte[] array = new byte[10000];
                 int leido = is.read(array);
                 while (leido > 0) {
@@ -114,6 +114,8 @@ class Actualizador {
                 }
                 is.close();
                 fos.close();
+                fichero.delete();
+                Files.move(descarga.toPath(), fichero.toPath());
             } catch (Exception e) {
                 System.out.println("No se a podido descargar la ultima versi\u00f3n");
                 viewModal(mensajeFail, true, true);
@@ -139,7 +141,7 @@ class Actualizador {
             sFichero = rutaPrograma + "Avirato.jar";
             fichero = new File(sFichero);
             if (fichero.exists() || bajarJar == true) {
-                fichero.delete();
+                File descarga = new File(sFichero + ".descarga");
                 try {
                     String urlDescarga = "https://vendor.example/Software/Avirato.jar";
                         if(SistemaOperativo.indexOf("win") < 0) {
@@ -151,7 +153,7 @@ class Actualizador {
                     URL url = new URL(urlDescarga);
                     URLConnection urlCon = url.openConnection();
                     is = urlCon.getInputStream();
-                    fos = new FileOutputStream(sFichero);
+                    fos = new FileOutputStream(descarga);
                     byte[] array = new byte[10000];
                     int leido = is.read(array);
                     while (leido > 0) {
@@ -160,6 +162,8 @@ class Actualizador {
                     }
                     is.close();
                     fos.close();
+                    fichero.delete();
+                    Files.move(descarga.toPath(), fichero.toPath());
                 } catch (Exception e) {
                     System.out.println("No se a podido descargar la ultima versi\u00f3n");
                     viewModal(mensajeFail, true, true);
@@ -218,6 +222,7 @@ class Actualizador {
                         System.out.println("ALERTA!! No se a podido Copiar la ultima version");
                         System.out.println(e);
                         actualizadoConExito = false;
+                        System.exit(0);
                     }
                 } else if (urlDescarga.contains("exe") && bajarJar == false ) {
                     extension = "exe";
@@ -228,6 +233,7 @@ class Actualizador {
                         System.out.println("ALERTA!! No se a podido Copiar la ultima version");
                         System.out.println(e);
                         actualizadoConExito = false;
+                        System.exit(0);
                     }
                 } else if (urlDescarga.contains("zip")) {
                     extension = "exe";
@@ -253,7 +259,7 @@ class Actualizador {
                 if (SistemaOperativo.indexOf("mac") >= 0) {
                     try {
 
-                        Process p = aplicacion.exec("open " + rutaPrograma + "../../../Avirato.app ");
+                        Process p = aplicacion.exec(new String[]{"open", rutaPrograma + "../../../Avirato.app"});
                         BufferedReader stdout2
                                 = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
@@ -281,12 +287,12 @@ class Actualizador {
                     }
 
                 } else {
-                    aplicacion.exec("java -jar " + rutaActual + System.getProperty("file.separator") + "Avirato.jar");
+                    aplicacion.exec(new String[]{"java", "-jar", rutaPrograma + System.getProperty("file.separator") + "Avirato.jar"});
                 }
 
             } else if (extension.equals("exe")) {
                 System.out.println(rutaPrograma + System.getProperty("file.separator") + "Avirato.exe");
-                aplicacion.exec(rutaPrograma + System.getProperty("file.separator") + "Avirato.exe");
+                aplicacion.exec(new String[]{rutaPrograma + System.getProperty("file.separator") + "Avirato.exe"});
             }
 
         } catch (Exception e) {
@@ -304,16 +310,14 @@ class Actualizador {
     }
 
     protected static void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     protected static void viewModal(String mensaje, boolean isFail) {

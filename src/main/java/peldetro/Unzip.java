@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -13,6 +14,7 @@ class Unzip {
 
     private String zipFileName;
     private String destFileName;
+    private boolean reintentado = false;
 
     protected Unzip(String origen, String destFileName) {
         System.out.println("Descomprimiendo Package...");
@@ -27,16 +29,24 @@ class Unzip {
         byte[] buffer = new byte[1024];
         int len;
 
-        while ((len = in.read(buffer)) >= 0) {
-            out.write(buffer, 0, len);
+        try (in; out) {
+            while ((len = in.read(buffer)) >= 0) {
+                out.write(buffer, 0, len);
+            }
         }
-        in.close();
-        out.close();
+    }
+
+    //Gives the file of a path, which must stay inside the destination folder
+    private File dentroDeDestino(String ruta) throws IOException {
+        File f = new File(ruta);
+        if (!f.getCanonicalPath().startsWith(new File(destFileName).getCanonicalPath() + File.separator)) {
+            throw new IOException("La entrada queda fuera de la carpeta de destino: " + ruta);
+        }
+        return f;
     }
 
     protected void UnzipFile() {
-        try {
-            ZipFile zipFile = new ZipFile(zipFileName);
+        try (ZipFile zipFile = new ZipFile(zipFileName)) {
 
             Enumeration entries = zipFile.entries();
             ZipEntry entry;
@@ -52,7 +62,7 @@ class Unzip {
                 if (entryNames.length > 2) {
                     String newDirName = destFileName;
                     for (int k = 1; k < entryNames.length - 1; k++) {
-                        File f = new File(newDirName + File.separator + entryNames[k]);
+                        File f = dentroDeDestino(newDirName + File.separator + entryNames[k]);
                         f.setReadable(true,false);
                         f.setExecutable(true,false);
                         f.setWritable(true,false);
@@ -67,7 +77,7 @@ class Unzip {
                 String destino = destFileName + entry.getName();
 
                 if (entry.isDirectory()) {
-                    File f = new File(destino);
+                    File f = dentroDeDestino(destino);
                         f.setReadable(true,false);
                         f.setExecutable(true,false);
                         f.setWritable(true,false);
@@ -75,23 +85,26 @@ class Unzip {
                 } else {
                     try {
                         copyInputStream(zipFile.getInputStream(entry),
-                                new FileOutputStream(destino));
+                                new FileOutputStream(dentroDeDestino(destino)));
                     } catch (Exception e) {
                         System.out.println("ALERTA: No se ha podido copiar el fichero: " + destino);
                         System.out.println(e.getMessage());
+                        throw e;
                     }
                 }
             }
 
-            zipFile.close();
-
         } catch (IOException ioe) {
+            if (reintentado) {
+                throw new UncheckedIOException(ioe);
+            }
             System.out.println("ERROR al descomprimir los ficheros, Volvemos a intentarlo");
             ioe.printStackTrace();
             try {
                 Thread.sleep(6000);
             } catch (InterruptedException ex) {}
-            new Unzip(zipFileName, destFileName);
+            reintentado = true;
+            UnzipFile();
         }
     }
 

@@ -91,14 +91,30 @@ class TrabajosIT {
         assertEquals("nueva version", Files.readString(carpeta.resolve("datos").resolve("leeme.txt")));
     }
 
+    // Un paquete roto o con una entrada que no se puede escribir hace fallar la actualización, que termina sin arrancar nada
     @Test
-    void reparacionSinServidorMuestraElAvisoDeError() throws Exception {
+    void actualizacionDesdeUnZipQueNoSePuedeDescomprimirTermina() throws Exception {
+        Files.write(servido.resolve("roto.zip"), "no es un zip".getBytes());
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(servido.resolve("sin-carpeta.zip")))) {
+            zip.putNextEntry(new ZipEntry("falta/leeme.txt"));
+            zip.write("nueva version".getBytes());
+        }
+        for (String paquete : List.of("roto.zip", "sin-carpeta.zip")) {
+            programa = Programa.arrancar(Programa.carpeta(), opciones, "url:http://127.0.0.1:" + puerto + "/Software/" + paquete);
+            assertTrue(programa.waitFor(30, TimeUnit.SECONDS), "el programa no terminó con " + paquete);
+        }
+    }
+
+    @Test
+    void reparacionSinServidorMuestraElAvisoDeErrorYConservaLaAplicacion() throws Exception {
         Path carpeta = Programa.carpeta();
+        byte[] anterior = "version anterior".getBytes();
+        Files.write(carpeta.resolve("Avirato.jar"), anterior);
         programa = Programa.arrancar(carpeta,
                 List.of("-Dhttps.proxyHost=127.0.0.1", "-Dhttps.proxyPort=" + Programa.puertoLibre()));
 
         assertTrue(Programa.esperar(Programa::avisoVisible), "no se mostró el aviso");
         assertTrue(Files.readString(carpeta.resolve("salida.txt")).contains("No se a podido descargar"));
-        assertFalse(Files.exists(carpeta.resolve("Avirato.jar")));
+        assertArrayEquals(anterior, Files.readAllBytes(carpeta.resolve("Avirato.jar")));
     }
 }
