@@ -1,4 +1,4 @@
-// Stand-in for the main application that the updater starts (openApp runs `java -jar` on its jar in the working
+// Stand-in for the main application that the updater starts (openApp runs `java -jar` on its jar in the program
 // folder); it is not part of this project. It only records that it was started, in arrancada.txt of its working folder.
 
 import java.nio.file.Files;
