@@ -55,7 +55,7 @@ class Actualizador {
 
         try {
             rutaPrograma = URLDecoder.decode(Actualizador.class.getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
-            icon = new javax.swing.ImageIcon(Actualizador.class.getClass().getResource("/Imagenes/AviratoRepair.png"));
+            icon = new javax.swing.ImageIcon(Actualizador.class.getResource("/Imagenes/AviratoRepair.png"));
         } catch (Exception e) {
             // No Hacemos nada
         }
