@@ -48,7 +48,7 @@ class Unzip {
     protected void UnzipFile() {
         try (ZipFile zipFile = new ZipFile(zipFileName)) {
 
-            Enumeration entries = zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
             ZipEntry entry;
             File folderName = new File(destFileName);
                         folderName.setReadable(true,false);
@@ -57,7 +57,7 @@ class Unzip {
             folderName.getAbsoluteFile().mkdir();
             String[] entryNames;
             while (entries.hasMoreElements()) {
-                entry = (ZipEntry) entries.nextElement();
+                entry = entries.nextElement();
                 entryNames = entry.getName().split("\\\\");
                 if (entryNames.length > 2) {
                     String newDirName = destFileName;
