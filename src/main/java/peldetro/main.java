@@ -58,8 +58,7 @@ public class main {
                             
             try{
                 //Configuramos el icono y la insignia animada de la barra de tareas
-                String miOS = System.getProperty("os.name").toLowerCase();                          
-                if(miOS.indexOf("mac") >= 0){
+                if(SistemaOperativo.indexOf("mac") >= 0){
                     final Taskbar taskbar = Taskbar.getTaskbar();
                     // The icon and the animated badge are set only when the taskbar supports icon
                     // images. Otherwise neither is touched.
