@@ -114,8 +114,7 @@ class Actualizador {
                 }
                 is.close();
                 fos.close();
-                fichero.delete();
-                Files.move(descarga.toPath(), fichero.toPath());
+                Files.move(descarga.toPath(), fichero.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (Exception e) {
                 System.out.println("No se a podido descargar la ultima versi\u00f3n");
                 viewModal(mensajeFail, true, true);
@@ -162,8 +161,7 @@ class Actualizador {
                     }
                     is.close();
                     fos.close();
-                    fichero.delete();
-                    Files.move(descarga.toPath(), fichero.toPath());
+                    Files.move(descarga.toPath(), fichero.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } catch (Exception e) {
                     System.out.println("No se a podido descargar la ultima versi\u00f3n");
                     viewModal(mensajeFail, true, true);
