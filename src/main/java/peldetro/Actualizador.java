@@ -24,7 +24,6 @@ class Actualizador {
     boolean equipoNuevo = false;
     static boolean bloqueado = false;
     static String extension = "jar";
-    static String rutaActual = new File("").getAbsolutePath();
     static ImageIcon icon;
     protected static String rutaTemporal;
     protected static boolean PrimeraComprovacionActualizacion = true;
